@@ -1,0 +1,30 @@
+package de.belsarex.sleepapp.model
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import java.io.Serializable
+
+/**
+ * Serializable so it can travel as an Intent extra under INTENT_USER.
+ */
+@Entity(tableName = "users")
+class User : Serializable {
+
+    /**
+     * Defaults to empty, so users saved without setting it share one key and REPLACE overwrites.
+     */
+    @PrimaryKey
+    var id: String = ""
+
+    var mid: String? = null
+    var aid: String = ""
+    var phone: String? = null
+    var token: String = ""
+    var firstname: String = ""
+    var lastname: String = ""
+    var accesscode: String = ""
+    var refaid: String? = null
+    var status: String? = null
+
+    var email: String = ""
+}
