@@ -38,7 +38,7 @@ class App : Application() {
             val database = AppDatabase.getInstance(context)
             // Assigning here runs the user setter, so the loaded user is written back through
             // setUser, or deleteUser runs when no user is stored.
-            user = database?.userDao()?.getUser()
+            App.user = database?.userDao()?.getUser()
         }
     }
 

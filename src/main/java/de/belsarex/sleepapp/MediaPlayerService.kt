@@ -54,8 +54,8 @@ class MediaPlayerService : Service() {
 
         // Fetches the finish sound in the background; if it is not ready when the dream ends,
         // initFinishPlayer streams it from src.
-        if (!DownloadHelper.isFileDownloaded(finishSound.getFileName()))
-            DownloadHelper.downloadSound(App.appContext, finishSound.src!!, finishSound.getFileName()) { success, path ->
+        if (!DownloadHelper.isFileDownloaded(finishSound.fileName))
+            DownloadHelper.downloadSound(App.appContext, finishSound.src!!, finishSound.fileName) { success, path ->
                 App.log("Downloaded ${finishSound.name}, success = $success (Path: $path)")
             }
 
@@ -95,9 +95,9 @@ class MediaPlayerService : Service() {
     }
 
     private fun initMediaPlayer() {
-        val uri = if (DownloadHelper.isFileDownloaded(dream.getFileName())) {
+        val uri = if (DownloadHelper.isFileDownloaded(dream.fileName)) {
             App.log("Play downloaded file")
-            Uri.parse(dream.getFilePath())
+            Uri.parse(dream.filePath)
         } else
             Uri.parse(dream.src)
 
@@ -133,9 +133,9 @@ class MediaPlayerService : Service() {
     }
 
     private fun initFinishPlayer() {
-        val uri = if (DownloadHelper.isFileDownloaded(finishSound.getFileName())) {
+        val uri = if (DownloadHelper.isFileDownloaded(finishSound.fileName)) {
             App.log("Play downloaded sound file")
-            Uri.parse(finishSound.getFilePath())
+            Uri.parse(finishSound.filePath)
         } else
             Uri.parse(finishSound.src)
 

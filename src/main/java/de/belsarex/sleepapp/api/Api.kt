@@ -18,7 +18,7 @@ class Api {
         val api = ApiInterface.getInstance(true)
         api.sendAccessCode(accessCode).enqueue(object: Callback<UserIDsDTO?> {
             override fun onResponse(call: Call<UserIDsDTO?>, response: Response<UserIDsDTO?>) {
-                finished(response.isSuccessful, response.body(), getApiError(response)?.message)
+                finished(response.isSuccessful, response.body(), response.apiError?.message)
             }
 
             override fun onFailure(call: Call<UserIDsDTO?>, t: Throwable) {
@@ -31,15 +31,15 @@ class Api {
         val api = ApiInterface.getInstance(false)
         // user.phone must not be null, or this throws before any request is sent.
         api.sendRegistration(
-            user.mid,
+            user.mid.orEmpty(),
             user.firstname,
             user.lastname,
             user.email,
             user.phone!!,
-            user.refaid
+            user.refaid.orEmpty()
         ).enqueue(object: Callback<UserTokenDTO?> {
             override fun onResponse(call: Call<UserTokenDTO?>, response: Response<UserTokenDTO?>) {
-                finished(response.isSuccessful, response.body(), getApiError(response)?.message)
+                finished(response.isSuccessful, response.body(), response.apiError?.message)
             }
 
             override fun onFailure(call: Call<UserTokenDTO?>, t: Throwable) {
@@ -96,7 +96,7 @@ class Api {
                 // This runs before the IO coroutine finishes, so the callback can fire while the
                 // menu, sounds and user fields are still being stored. success is true only for a
                 // successful response with a body.
-                finished(success, getApiError(response)?.message)
+                finished(success, response.apiError?.message)
             }
 
             override fun onFailure(call: Call<UserAppDataDTO?>, t: Throwable) {

@@ -29,7 +29,7 @@ abstract class AppDatabase  : RoomDatabase() {
         /**
          * Builds from the application context so the cached instance never holds an Activity.
          */
-        fun getInstance(context: Context = App.getAppContext()): AppDatabase {
+        fun getInstance(context: Context = App.appContext): AppDatabase {
             if (instance == null) {
                 synchronized(AppDatabase::class) {
                     instance = Room.databaseBuilder(

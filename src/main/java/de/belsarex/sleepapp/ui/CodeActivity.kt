@@ -42,7 +42,7 @@ class CodeActivity : AppCompatActivity(), TextWatcher {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
 
-        loadingAlert = getAlertDialogInstance(this)
+        loadingAlert = getAlertDialogInstance()
         binding.codeEditText.addTextChangedListener(this)
         binding.goButton.setOnClickListener {
             if (!NetworkHelper.isNetworkAvailable()) {
@@ -53,9 +53,9 @@ class CodeActivity : AppCompatActivity(), TextWatcher {
             val code = binding.codeEditText.text.toString().trim()
 
             // The first letter of the access code selects the backend server
-            if (code.startsWith("N")) App.setBaseUrl("https://server-n.example/")
-            else if (code.startsWith("C")) App.setBaseUrl("https://server-c.example/")
-            else if (code.startsWith("D")) App.setBaseUrl("https://server-d.example/")
+            if (code.startsWith("N")) App.baseUrl = "https://server-n.example/"
+            else if (code.startsWith("C")) App.baseUrl = "https://server-c.example/"
+            else if (code.startsWith("D")) App.baseUrl = "https://server-d.example/"
             else {
                 // An unknown prefix sends nothing and leaves the base URL unchanged.
                 App.toast(getString(R.string.invalid_code))
@@ -63,9 +63,9 @@ class CodeActivity : AppCompatActivity(), TextWatcher {
             }
 
             // The callback dismisses the dialog on both the success and the error path.
-            start(loadingAlert)
+            loadingAlert.start()
             Api().sendAccessCode(code) { success, dto, message ->
-                stop(loadingAlert)
+                loadingAlert.stop()
 
                 val mid = dto?.mid
                 // A reply without a non-empty mid is treated as a failure.
@@ -124,7 +124,7 @@ class CodeActivity : AppCompatActivity(), TextWatcher {
 
                 newUser.token = user.token!!
                 newUser.aid = user.aid!!
-                App.setUser(newUser)
+                App.user = newUser
 
                 intent = Intent(this, MainActivity::class.java)
             } else {

@@ -13,7 +13,7 @@ import de.belsarex.sleepapp.model.User
 import de.belsarex.sleepapp.ui.main.MainActivity
 import de.belsarex.sleepapp.utils.NetworkHelper
 import de.belsarex.sleepapp.utils.getAlertDialogInstance
-import de.belsarex.sleepapp.utils.getString
+import de.belsarex.sleepapp.utils.string
 import de.belsarex.sleepapp.utils.start
 import de.belsarex.sleepapp.utils.stop
 import java.util.Locale
@@ -26,7 +26,7 @@ class PhoneActivity : AppCompatActivity(), TextWatcher {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
 
-        loadingAlert = getAlertDialogInstance(this)
+        loadingAlert = getAlertDialogInstance()
 
         binding.numberEditText.addTextChangedListener(this)
         binding.areaCodeEditText.addTextChangedListener(this)
@@ -45,15 +45,15 @@ class PhoneActivity : AppCompatActivity(), TextWatcher {
                 NetworkHelper.noNetwork(binding.container,this)
                 return@setOnClickListener
             }
-            start(loadingAlert)
+            loadingAlert.start()
 
             // Area code and number are joined without a separator, e.g. "+33" + "612345678".
-            user.phone = binding.areaCodeEditText.getString() + binding.numberEditText.getString()
+            user.phone = binding.areaCodeEditText.string + binding.numberEditText.string
             App.log(user.phone)
 
-            start(loadingAlert)
+            loadingAlert.start()
             Api().sendRegistration(user) { success, result, obj ->
-                stop(loadingAlert)
+                loadingAlert.stop()
                 // Registration counts as successful only with a non-empty token. If aid is absent,
                 // the user's existing aid is kept.
                 if (success && result?.token != null && result.token.length > 0) {
@@ -62,7 +62,7 @@ class PhoneActivity : AppCompatActivity(), TextWatcher {
                         user.aid = it
                     }
                     // The user is stored before MainActivity opens.
-                    App.setUser(user)
+                    App.user = user
                     startActivity(Intent(this, MainActivity::class.java))
                     finish()
                 } else {

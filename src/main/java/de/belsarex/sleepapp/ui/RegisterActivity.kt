@@ -18,7 +18,7 @@ class RegisterActivity : AppCompatActivity(), TextWatcher {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
 
-        loadingAlert = getAlertDialogInstance(this)
+        loadingAlert = getAlertDialogInstance()
 
         binding.nameEditText.addTextChangedListener(this)
         binding.vornameEditText.addTextChangedListener(this)

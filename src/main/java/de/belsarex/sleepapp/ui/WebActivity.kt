@@ -34,7 +34,7 @@ class WebActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
-        loadingAlert = getAlertDialogInstance(this)
+        loadingAlert = getAlertDialogInstance()
 
         // Without a URL extra the screen stays blank: no client is set and nothing loads.
         startUrl = intent.getStringExtra(INTENT_URL) ?: return

@@ -102,7 +102,7 @@ class DreamListAdapter(
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .build()
                 )
-                setDataSource(App.getAppContext().applicationContext, uri)
+                setDataSource(App.appContext.applicationContext, uri)
                 // Synchronous prepare, so the player is ready when the click handler calls
                 // start().
                 prepare()

@@ -57,7 +57,7 @@ class ChooseFinishSoundActivity : AppCompatActivity() {
     }
 
     private fun initCategory() {
-        val icons = App.getIcons()
+        val icons = App.icons
         binding.menuTitle.text = getString(R.string.sounds)
         // Icons may be null or lack this key; the image then stays unloaded.
         icons?.get(CAT_SOUNDS)?.let {
