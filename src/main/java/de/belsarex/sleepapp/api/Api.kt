@@ -83,7 +83,6 @@ class Api {
                                 // Each applicant field overwrites the user only when the server
                                 // sends a non-empty value, so blank fields keep what the user
                                 // already had.
-                                if (data.applicant.id.isNotEmpty() && user != null) user.id = data.applicant.id
                                 if (data.applicant.token.isNotEmpty() && user != null) user.token = data.applicant.token
                                 if (!data.applicant.mid.isNullOrEmpty() && user != null) user.mid = data.applicant.mid
                                 if (data.applicant.firstname.isNotEmpty() && user != null) user.firstname = data.applicant.firstname

@@ -11,10 +11,11 @@ import java.io.Serializable
 class User : Serializable {
 
     /**
-     * Defaults to empty, so users saved without setting it share one key and REPLACE overwrites.
+     * Always "0", the row that UserDao.getUser reads, so the one stored user is found again and
+     * REPLACE overwrites it.
      */
     @PrimaryKey
-    var id: String = ""
+    var id: String = "0"
 
     var mid: String? = null
     var aid: String = ""

@@ -1,0 +1,53 @@
+package de.belsarex.sleepapp
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import de.belsarex.sleepapp.database.AppDatabase
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.net.Socket
+
+/**
+ * Base of the app's tests. The app keeps its database and user in statics, which outlive one
+ * test: they are dropped after each.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    @After
+    fun dropStatics() {
+        AppDatabase.destroyInstance()
+        App::class.java.getDeclaredField("user").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Runs the main looper until [done] holds: Retrofit calls back on OkHttp's thread here. */
+    fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Waits for the backend stand-in, which the build starts beside the tests. */
+    fun awaitBackend() = waitUntil {
+        runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 500) } }.isSuccess
+    }
+
+    /** The stored user, read off the main thread as Room requires. */
+    fun storedUser() = AppDatabase.getInstance().let { db ->
+        var user: de.belsarex.sleepapp.model.User? = null
+        Thread { user = db.userDao().getUser() }.apply { start() }.join()
+        user
+    }
+
+    fun offline() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+}
