@@ -3,11 +3,14 @@ package de.belsarex.sleepapp
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
 import de.belsarex.sleepapp.database.AppDatabase
+import de.belsarex.sleepapp.model.User
+import de.belsarex.sleepapp.ui.main.MainActivity
 import org.junit.After
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -44,9 +47,19 @@ abstract class AppTest {
 
     /** The stored user, read off the main thread as Room requires. */
     fun storedUser() = AppDatabase.getInstance().let { db ->
-        var user: de.belsarex.sleepapp.model.User? = null
+        var user: User? = null
         Thread { user = db.userDao().getUser() }.apply { start() }.join()
         user
+    }
+
+    /** Signs in as the stand-in's member A1 and opens the menu, which fetches and stores calldata. */
+    fun signedIn(): MainActivity {
+        awaitBackend()
+        App.baseUrl = "https://server-n.example/"
+        App.user = User().apply { aid = "A1"; token = "T-anna" }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { main.binding.gridview.adapter.count == 2 }
+        return main
     }
 
     fun offline() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
