@@ -52,13 +52,25 @@ abstract class AppTest {
         user
     }
 
-    /** Signs in as the stand-in's member A1 and opens the menu, which fetches and stores calldata. */
+    /**
+     * App.onCreate reads the stored user on the IO dispatcher and may set it after a test starts:
+     * the user is stored first, so that this read finds it too.
+     */
+    fun signIn(user: User) {
+        AppDatabase.getInstance().let { db -> Thread { db.userDao().setUser(user) }.apply { start() }.join() }
+        App.user = user
+    }
+
+    /**
+     * Signs in as the stand-in's member A1 and opens the menu, which fetches calldata and stores
+     * the menu, the sounds and, last, the user with the applicant's names.
+     */
     fun signedIn(): MainActivity {
         awaitBackend()
         App.baseUrl = "https://server-n.example/"
-        App.user = User().apply { aid = "A1"; token = "T-anna" }
+        signIn(User().apply { aid = "A1"; token = "T-anna" })
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { main.binding.gridview.adapter.count == 2 }
+        waitUntil { main.binding.gridview.adapter.count == 2 && storedUser()?.firstname == "Anna" }
         return main
     }
 

@@ -36,7 +36,7 @@ class MenuTest : AppTest() {
         awaitBackend()
         App.baseUrl = "https://server-d.example/"
         // The stand-in's applicant A3 has no last name.
-        App.user = User().apply { aid = "A3"; token = "T-carl"; lastname = "Alt"; firstname = "C." }
+        signIn(User().apply { aid = "A3"; token = "T-carl"; lastname = "Alt"; firstname = "C." })
         Robolectric.buildActivity(MainActivity::class.java).setup()
 
         waitUntil { storedUser()?.firstname == "Carl" }
@@ -49,7 +49,7 @@ class MenuTest : AppTest() {
     fun offlineShowsTheSnackbarAndARefusedFetchToasts() {
         awaitBackend()
         App.baseUrl = "https://server-n.example/"
-        App.user = User().apply { aid = "A1"; token = "stale" }
+        signIn(User().apply { aid = "A1"; token = "stale" })
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitUntil { ShadowToast.getLatestToast() != null }
         assertEquals("Anmeldung abgelaufen", ShadowToast.getTextOfLatestToast())
