@@ -1,5 +1,6 @@
 package de.belsarex.sleepapp.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
@@ -22,12 +23,16 @@ class RegistrationTest : AppTest() {
 
     private fun newUser(mid: String) = User().apply { this.mid = mid; refaid = "R2"; accesscode = "C20002" }
 
+    private fun registerScreen(user: User) = Robolectric.buildActivity(RegisterActivity::class.java,
+        Intent(app, RegisterActivity::class.java).putExtra(CodeActivity.INTENT_USER, user)).setup().get()
+
+    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
     private fun phoneScreen(user: User): PhoneActivity {
-        val register = Robolectric.buildActivity(RegisterActivity::class.java,
-            Intent(app, RegisterActivity::class.java).putExtra(CodeActivity.INTENT_USER, user)).setup().get()
-        register.findViewById<EditText>(R.id.nameEditText).setText("Berg")
-        register.findViewById<EditText>(R.id.vornameEditText).setText("Bea")
-        register.findViewById<EditText>(R.id.emailEditText).setText("bea@example.org")
+        val register = registerScreen(user)
+        register.type(R.id.nameEditText, "Berg")
+        register.type(R.id.vornameEditText, "Bea")
+        register.type(R.id.emailEditText, "bea@example.org")
         register.findViewById<Button>(R.id.goButton).performClick()
         val next = shadowOf(register).nextStartedActivity
         assertEquals(PhoneActivity::class.java.name, next.component?.className)
@@ -35,8 +40,8 @@ class RegistrationTest : AppTest() {
     }
 
     private fun register(phone: PhoneActivity): Intent? {
-        phone.findViewById<EditText>(R.id.areaCodeEditText).setText("+49")
-        phone.findViewById<EditText>(R.id.numberEditText).setText("1701234")
+        phone.type(R.id.areaCodeEditText, "+49")
+        phone.type(R.id.numberEditText, "1701234")
         phone.findViewById<Button>(R.id.goButton).performClick()
         var next: Intent? = null
         waitUntil { next = shadowOf(phone).nextStartedActivity; next != null || ShadowToast.getLatestToast() != null }
@@ -70,16 +75,15 @@ class RegistrationTest : AppTest() {
 
     @Test
     fun namesAndAnEmailEnableTheButton() {
-        val register = Robolectric.buildActivity(RegisterActivity::class.java,
-            Intent(app, RegisterActivity::class.java).putExtra(CodeActivity.INTENT_USER, newUser("M2"))).setup().get()
+        val register = registerScreen(newUser("M2"))
         val button = register.findViewById<Button>(R.id.goButton)
-        register.findViewById<EditText>(R.id.nameEditText).setText("Berg")
-        register.findViewById<EditText>(R.id.vornameEditText).setText("Bea")
-        register.findViewById<EditText>(R.id.emailEditText).setText("bea-example.org")
+        register.type(R.id.nameEditText, "Berg")
+        register.type(R.id.vornameEditText, "Bea")
+        register.type(R.id.emailEditText, "bea-example.org")
         assertFalse(button.isEnabled)
-        register.findViewById<EditText>(R.id.emailEditText).setText("bea@example.org")
+        register.type(R.id.emailEditText, "bea@example.org")
         assertTrue(button.isEnabled)
-        register.findViewById<EditText>(R.id.vornameEditText).setText("")
+        register.type(R.id.vornameEditText, "")
         assertFalse(button.isEnabled)
     }
 
@@ -87,11 +91,11 @@ class RegistrationTest : AppTest() {
     fun numberNeedsMoreThanFiveCharactersAndAnAreaCode() {
         val phone = Robolectric.buildActivity(PhoneActivity::class.java).setup().get()
         val button = phone.findViewById<Button>(R.id.goButton)
-        phone.findViewById<EditText>(R.id.numberEditText).setText("123456")
+        phone.type(R.id.numberEditText, "123456")
         assertFalse(button.isEnabled)
-        phone.findViewById<EditText>(R.id.areaCodeEditText).setText("+49")
+        phone.type(R.id.areaCodeEditText, "+49")
         assertTrue(button.isEnabled)
-        phone.findViewById<EditText>(R.id.numberEditText).setText("12345")
+        phone.type(R.id.numberEditText, "12345")
         assertFalse(button.isEnabled)
     }
 
