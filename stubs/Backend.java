@@ -60,11 +60,9 @@ public class Backend {
                     case "accesscode" -> accessCode(query);
                     case "registration" -> registration(query);
                     case "calldata" -> callData(query);
-                    default -> null;
+                    default -> new Error(400, "Unbekannte Aktion");
                 };
-                boolean ok = !(reply instanceof Error);
-                if (reply == null) reply = new Error(400, "Unbekannte Aktion");
-                send(exchange, ok ? 200 : ((Error) reply).statusCode, "application/json",
+                send(exchange, reply instanceof Error error ? error.statusCode() : 200, "application/json",
                         GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
             } else if (namesFile(path)) {
                 send(exchange, 200, "audio/wav", tone(path));
