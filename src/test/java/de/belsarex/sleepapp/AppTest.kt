@@ -1,8 +1,11 @@
 package de.belsarex.sleepapp
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
 import de.belsarex.sleepapp.database.AppDatabase
 import de.belsarex.sleepapp.model.User
 import de.belsarex.sleepapp.ui.main.MainActivity
@@ -12,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 import java.net.Socket
 
@@ -38,6 +42,14 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Clicks [button] and waits until a screen opens, whose intent it returns, or a toast shows. */
+    fun Activity.clickAndAwait(button: Int): Intent? {
+        findViewById<View>(button).performClick()
+        var next: Intent? = null
+        waitUntil { next = shadowOf(this).nextStartedActivity; next != null || ShadowToast.getLatestToast() != null }
+        return next
     }
 
     /** Waits for the backend stand-in, which the build starts beside the tests. */

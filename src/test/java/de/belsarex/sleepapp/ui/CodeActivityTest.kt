@@ -29,10 +29,7 @@ class CodeActivityTest : AppTest() {
 
     private fun send(text: String): Intent? {
         code.findViewById<EditText>(R.id.codeEditText).setText(text)
-        code.findViewById<Button>(R.id.goButton).performClick()
-        var next: Intent? = null
-        waitUntil { next = shadowOf(code).nextStartedActivity; next != null || ShadowToast.getLatestToast() != null }
-        return next
+        return code.clickAndAwait(R.id.goButton)
     }
 
     @Test

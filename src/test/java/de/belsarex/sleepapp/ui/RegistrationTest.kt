@@ -42,10 +42,7 @@ class RegistrationTest : AppTest() {
     private fun register(phone: PhoneActivity): Intent? {
         phone.type(R.id.areaCodeEditText, "+49")
         phone.type(R.id.numberEditText, "1701234")
-        phone.findViewById<Button>(R.id.goButton).performClick()
-        var next: Intent? = null
-        waitUntil { next = shadowOf(phone).nextStartedActivity; next != null || ShadowToast.getLatestToast() != null }
-        return next
+        return phone.clickAndAwait(R.id.goButton)
     }
 
     @Test
