@@ -65,11 +65,11 @@ abstract class AppTest {
     }
 
     /**
-     * App.onCreate reads the stored user on the IO dispatcher and may set it after a test starts:
-     * the user is stored first, so that this read finds it too.
+     * App.onCreate reads the stored user on the IO dispatcher and sets it, maybe after a test has
+     * started: signing in waits until no thread runs the app's user work any more.
      */
     fun signIn(user: User) {
-        AppDatabase.getInstance().let { db -> Thread { db.userDao().setUser(user) }.apply { start() }.join() }
+        waitUntil { Thread.getAllStackTraces().values.none { trace -> trace.any { it.className.startsWith("de.belsarex.sleepapp.App$") } } }
         App.user = user
     }
 
