@@ -1,6 +1,7 @@
 // Stand-in for the sleep app's backend, which can't be had here: an HTTPS server on 127.0.0.1:443
 // for server-n/-c/-d.example (stubs/hosts points those names here) that answers sleepapp.php's
-// actions from backend.json and serves the sound files that the data names, as short WAV tones.
+// actions from backend.json and serves the sound files that the data names, as short WAV tones,
+// and the images that it names (menu icons, sound images, category icons), as one-colour PNGs.
 // Its key pair for the three names (target/stub.p12, also the tests' trust store) is made by the
 // pom with keytool. The pom starts it for the tests: java -cp <gson> stubs/Backend.java [data] [keys]
 import com.google.gson.Gson;
@@ -66,6 +67,8 @@ public class Backend {
                         GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
             } else if (namesFile(path)) {
                 send(exchange, 200, "audio/wav", tone(path));
+            } else if (namesImage(path)) {
+                send(exchange, 200, "image/png", image(path));
             } else {
                 send(exchange, 404, "application/json", GSON.toJson(new Error(404, "Nicht gefunden")).getBytes(StandardCharsets.UTF_8));
             }
@@ -115,6 +118,28 @@ public class Backend {
             if (src != null && src.getAsString().endsWith(path)) return true;
         }
         return false;
+    }
+
+    /** Whether a menu item's or category's icon or a sound's image is at this path. */
+    static boolean namesImage(String path) {
+        for (String[] part : new String[][] {{"menu", "icon"}, {"sounds", "image"}, {"icons", "icon"}}) {
+            for (JsonElement item : data.getAsJsonArray(part[0])) {
+                JsonElement url = item.getAsJsonObject().get(part[1]);
+                if (url != null && url.getAsString().endsWith(path)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** A 64x64 PNG of one solid colour, its hue taken from the file name. */
+    static byte[] image(String path) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics graphics = image.getGraphics();
+        graphics.setColor(java.awt.Color.getHSBColor(Math.floorMod(path.hashCode(), 360) / 360f, 0.6f, 0.8f));
+        graphics.fillRect(0, 0, 64, 64);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /** One second of a sine tone as 8 kHz 8-bit mono WAV, its pitch taken from the file name. */

@@ -3,6 +3,7 @@ package de.belsarex.sleepapp.ui.main
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import de.belsarex.sleepapp.App
 import de.belsarex.sleepapp.AppTest
 import de.belsarex.sleepapp.R
@@ -25,6 +26,8 @@ class MenuTest : AppTest() {
 
         val grid = main.binding.gridview
         assertEquals(listOf("Traumreisen", "Neuigkeiten"), (0 until 2).map { (grid.adapter.getItem(it) as MenuItem).title })
+        // Each cell shows its item's icon once Glide has loaded it.
+        waitUntil { grid.childCount == 2 && (0 until 2).all { grid.getChildAt(it).findViewById<ImageView>(R.id.menuImage).drawable != null } }
         assertEquals("https://server-n.example/icons/music.png", App.icons["music"])
         assertEquals("https://server-n.example/pages/promo.html", App.promoUrl)
         waitUntil { storedUser()?.firstname == "Anna" }
