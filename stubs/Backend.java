@@ -65,9 +65,9 @@ public class Backend {
                 };
                 send(exchange, reply instanceof Error error ? error.statusCode() : 200, "application/json",
                         GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
-            } else if (namesFile(path)) {
+            } else if (names(path, "sounds.src")) {
                 send(exchange, 200, "audio/wav", tone(path));
-            } else if (namesImage(path)) {
+            } else if (names(path, "menu.icon", "sounds.image", "icons.icon")) {
                 send(exchange, 200, "image/png", image(path));
             } else {
                 send(exchange, 404, "application/json", GSON.toJson(new Error(404, "Nicht gefunden")).getBytes(StandardCharsets.UTF_8));
@@ -111,20 +111,12 @@ public class Backend {
         return reply;
     }
 
-    /** Whether a sound of the data has its src at this path. */
-    static boolean namesFile(String path) {
-        for (JsonElement sound : data.getAsJsonArray("sounds")) {
-            JsonElement src = sound.getAsJsonObject().get("src");
-            if (src != null && src.getAsString().endsWith(path)) return true;
-        }
-        return false;
-    }
-
-    /** Whether a menu item's or category's icon or a sound's image is at this path. */
-    static boolean namesImage(String path) {
-        for (String[] part : new String[][] {{"menu", "icon"}, {"sounds", "image"}, {"icons", "icon"}}) {
-            for (JsonElement item : data.getAsJsonArray(part[0])) {
-                JsonElement url = item.getAsJsonObject().get(part[1]);
+    /** Whether a field of the data, given as list.field (sounds.src), has this path in an item. */
+    static boolean names(String path, String... fields) {
+        for (String field : fields) {
+            String[] listAndName = field.split("\\.");
+            for (JsonElement item : data.getAsJsonArray(listAndName[0])) {
+                JsonElement url = item.getAsJsonObject().get(listAndName[1]);
                 if (url != null && url.getAsString().endsWith(path)) return true;
             }
         }

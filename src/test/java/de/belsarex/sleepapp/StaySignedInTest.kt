@@ -1,6 +1,5 @@
 package de.belsarex.sleepapp
 
-import android.widget.Button
 import android.widget.EditText
 import de.belsarex.sleepapp.ui.CodeActivity
 import de.belsarex.sleepapp.ui.main.MainActivity
@@ -8,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 class StaySignedInTest : AppTest() {
 
@@ -17,8 +15,7 @@ class StaySignedInTest : AppTest() {
         awaitBackend()
         val code = Robolectric.buildActivity(CodeActivity::class.java).setup().get()
         code.findViewById<EditText>(R.id.codeEditText).setText("N10001")
-        code.findViewById<Button>(R.id.goButton).performClick()
-        waitUntil { shadowOf(code).nextStartedActivity != null }
+        code.clickAndAwait(R.id.goButton)
         // The menu fetch takes over the applicant's fields and stores the user again.
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitUntil { storedUser()?.firstname == "Anna" }
