@@ -35,6 +35,10 @@ class MediaPlayerService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
+        // A start while the service runs replaces the playback: the earlier players, timer and
+        // wifi lock are released and the new dream plays first.
+        stopMediaPlayer()
+        finishSessionStarted = false
         instance = this
         // Both extras are required; with a null intent or a missing extra the non-null cast
         // throws.

@@ -24,6 +24,7 @@ abstract class AppDatabase  : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var instance: AppDatabase? = null
 
         /**
@@ -32,7 +33,7 @@ abstract class AppDatabase  : RoomDatabase() {
         fun getInstance(context: Context = App.appContext): AppDatabase {
             if (instance == null) {
                 synchronized(AppDatabase::class) {
-                    instance = Room.databaseBuilder(
+                    if (instance == null) instance = Room.databaseBuilder(
                         context.applicationContext,
                         AppDatabase::class.java, "nlc_sleepapp.db"
                     ).build()

@@ -33,6 +33,8 @@ class MediaPlayerActivity : AppCompatActivity() {
 
     val maxTimerMinutes = 60
 
+    private var pickerTimer: Timer? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
@@ -60,8 +62,6 @@ class MediaPlayerActivity : AppCompatActivity() {
         binding.delayPicker.displayedValues = timerData.toTypedArray()
         // Index 2 preselects the third label, 15 minutes.
         binding.delayPicker.value = 2
-
-        var pickerTimer: Timer? = null
 
         // Debounce: each change cancels the pending task, so the sleep timer is sent only after
         // the picker has rested for 2 s.
@@ -126,8 +126,11 @@ class MediaPlayerActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Playback is stopped whenever this activity is destroyed.
+        // Playback is stopped whenever this activity is destroyed; a pending sleep timer is
+        // dropped and the service no longer holds this screen.
         MediaPlayerService.Companion.stopService()
+        pickerTimer?.cancel()
+        MediaPlayerService.parent = null
 
         super.onDestroy()
     }

@@ -125,6 +125,9 @@ class WebActivity : AppCompatActivity() {
                 } catch (e: UnsupportedEncodingException) {
                     val error = getString(R.string.error_share)
                     App.toast(error)
+                } catch (e: IllegalArgumentException) {
+                    // A "%" that starts no escape, such as "100%", can't be decoded.
+                    App.toast(getString(R.string.error_share))
                 }
             }
         }

@@ -19,12 +19,14 @@ object DownloadHelper {
     fun downloadSound(context: Context, urlString: String, filename: String, completion: (success: Boolean, fileUrl: String?) -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
             var file: File? = null
+            var outputStream: FileOutputStream? = null
+            var urlConnection: HttpsURLConnection? = null
             try {
                 val url = URL(urlString)
-                val urlConnection = getPostURLConnection(url)
+                urlConnection = getPostURLConnection(url)
 
                 // we just open a outputStream to save it locally
-                val outputStream = FileOutputStream(File(App.appPath, filename).apply { file = this })
+                outputStream = FileOutputStream(File(App.appPath, filename).apply { file = this })
 
                 var bytesRead: Int
                 val buffer = ByteArray(1024)
@@ -36,12 +38,15 @@ object DownloadHelper {
                 }
 
                 outputStream.close()
+                urlConnection.disconnect()
                 CoroutineScope(Dispatchers.Main).launch {
                     completion.invoke(true, file!!.absolutePath)
                 }
 
             } catch (ex: Exception) {
                 App.log(ex.localizedMessage)
+                outputStream?.close()
+                urlConnection?.disconnect()
                 // Deletes a partly written file so a failed download leaves nothing behind under
                 // that name.
                 file?.delete()

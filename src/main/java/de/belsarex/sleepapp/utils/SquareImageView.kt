@@ -7,10 +7,10 @@ import androidx.appcompat.widget.AppCompatImageView
 class SquareImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : AppCompatImageView(context, attrs, defStyle) {
 
     /**
-     * Keeps the view square by measuring it with the width spec for both dimensions.
+     * Keeps the view square by taking its measured width for both dimensions.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        setMeasuredDimension(widthMeasureSpec, widthMeasureSpec)
+        setMeasuredDimension(measuredWidth, measuredWidth)
     }
 }

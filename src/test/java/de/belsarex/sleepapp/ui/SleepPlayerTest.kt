@@ -86,4 +86,14 @@ class SleepPlayerTest : AppTest() {
         screen.pause().stop().destroy()
         assertTrue(shadowOf(player).isStoppedBySelf)
     }
+
+    @Test
+    fun aSecondStartReleasesThePlaybackThatRuns() {
+        val player = start()
+        val first = player.mediaPlayer!!
+        service.startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
+        assertTrue(player.mediaPlayer!!.isPlaying)
+    }
 }

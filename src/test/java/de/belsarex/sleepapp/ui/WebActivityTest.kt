@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class WebActivityTest : AppTest() {
 
@@ -39,6 +40,10 @@ class WebActivityTest : AppTest() {
         val share = click("https://server-n.example/APP-SHARE/Gute%20Nacht")!!
         assertEquals(Intent.ACTION_CHOOSER, share.action)
         assertEquals("Gute Nacht", share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        // A percent sign that starts no escape can't be decoded: the share error shows.
+        assertNull(click("https://server-n.example/APP-SHARE/100%"))
+        waitUntil { ShadowToast.getLatestToast() != null }
+        assertEquals(web.getString(R.string.error_share), ShadowToast.getTextOfLatestToast())
 
         for (url in listOf("https://cdn.example/page", "https://server-n.example/files/plan.pdf")) {
             val tab = click(url)!!

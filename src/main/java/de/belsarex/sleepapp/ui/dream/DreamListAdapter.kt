@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide
 import de.belsarex.sleepapp.App
 import de.belsarex.sleepapp.R
 import de.belsarex.sleepapp.model.Sound
+import java.io.IOException
 
 class DreamListAdapter(
     val context: Context,
@@ -26,6 +27,8 @@ class DreamListAdapter(
 
     private var currentMediaPlayer: MediaPlayer? = null
     private var mediaHolder: ViewHolder? = null
+    // Set once the current player is prepared; until then a tap on its row starts nothing.
+    private var prepared = false
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -70,7 +73,7 @@ class DreamListAdapter(
                 mediaPlayer?.pause()
             } else {
                 holder.previewButton.setImageResource(android.R.drawable.ic_media_pause)
-                mediaPlayer?.start()
+                if (prepared) mediaPlayer?.start()
             }
         }
 
@@ -102,10 +105,18 @@ class DreamListAdapter(
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .build()
                 )
-                setDataSource(App.appContext.applicationContext, uri)
-                // Synchronous prepare, so the player is ready when the click handler calls
-                // start().
-                prepare()
+                // Prepared off the main thread; the player starts once it is ready.
+                setOnPreparedListener { prepared = true; it.start() }
+                try {
+                    setDataSource(App.appContext.applicationContext, uri)
+                    prepareAsync()
+                } catch (e: IOException) {
+                    // A source that can't be opened plays nothing: the player is released and
+                    // the caller receives null.
+                    App.log(e.localizedMessage)
+                    release()
+                    return null
+                }
             }
         }
         currentMediaPlayer = mediaPlayer
@@ -127,6 +138,7 @@ class DreamListAdapter(
         // Cleared so any row still holding the old player no longer matches it and builds a new
         // one on its next click.
         currentMediaPlayer = null
+        prepared = false
     }
 
     override fun getItemCount(): Int {

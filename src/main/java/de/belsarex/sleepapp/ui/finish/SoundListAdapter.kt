@@ -30,6 +30,8 @@ class SoundListAdapter(
      */
     private var currentMediaPlayer: MediaPlayer? = null
     private var mediaHolder: ViewHolder? = null
+    // Set once the current player is prepared; until then a tap on its row starts nothing.
+    private var prepared = false
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view =
@@ -53,7 +55,7 @@ class SoundListAdapter(
             holder.overlay.visibility = View.VISIBLE
         }
         holder.soundLength.text = (item.duration ?: "")
-        holder.previewButton.setImageResource(android.R.drawable.ic_media_play)
+        if (item.src !== null) holder.previewButton.setImageResource(android.R.drawable.ic_media_play)
 
         // Held only by this bind's click listener, so a rebind starts the row again with no
         // player.
@@ -66,6 +68,7 @@ class SoundListAdapter(
             if (mediaPlayer === null || mediaPlayer != currentMediaPlayer) {
                 mediaPlayer = initMediaPlayer(item, mediaPlayer, position)
                 mediaHolder = holder
+                holder.previewButton.setImageResource(android.R.drawable.ic_media_pause)
                 // Stays visible until stopMediaPlayer hides it through mediaHolder.
                 holder.overlayStart.visibility = View.VISIBLE
             } else if (mediaPlayer!!.isPlaying) {
@@ -73,7 +76,7 @@ class SoundListAdapter(
                 mediaPlayer!!.pause()
             } else {
                 holder.previewButton.setImageResource(android.R.drawable.ic_media_pause)
-                mediaPlayer!!.start()
+                if (prepared) mediaPlayer!!.start()
             }
         }
 
@@ -120,7 +123,7 @@ class SoundListAdapter(
             mediaPlayerTmp.prepareAsync()
         }
 
-        mediaPlayerTmp?.setOnPreparedListener { mp -> mp.start() }
+        mediaPlayerTmp?.setOnPreparedListener { mp -> prepared = true; mp.start() }
         currentMediaPlayer = mediaPlayerTmp
 
         return mediaPlayerTmp
@@ -143,6 +146,7 @@ class SoundListAdapter(
         currentMediaPlayer?.release()
         // Cleared so the next click sees no current player and builds a new one.
         currentMediaPlayer = null
+        prepared = false
         mediaHolder?.previewButton?.setImageResource(android.R.drawable.ic_media_play)
         mediaHolder?.overlayStart?.visibility = View.GONE
     }

@@ -28,6 +28,9 @@ class MainActivity : AppCompatActivity() {
     // View models.
     private lateinit var mainViewModel: MainViewModel
 
+    // The pending promo, cancelled when this screen is destroyed.
+    private var promoTimer: Timer? = null
+
     /**
      * Lifecycle method.
      *
@@ -100,7 +103,8 @@ class MainActivity : AppCompatActivity() {
         if (!App.promoShowed) {
             // TimerTask runs on a background thread, hence runOnUiThread before starting an
             // activity. 2300 ms is the 2.3 s delay.
-            Timer().schedule(object : TimerTask() {
+            promoTimer = Timer()
+            promoTimer?.schedule(object : TimerTask() {
                 override fun run() {
                     runOnUiThread {
                         if (App.promoUrl !== null && !App.promoUrl.isNullOrBlank()) {
@@ -115,5 +119,10 @@ class MainActivity : AppCompatActivity() {
                 }
             }, 2300)
         }
+    }
+
+    override fun onDestroy() {
+        promoTimer?.cancel()
+        super.onDestroy()
     }
 }

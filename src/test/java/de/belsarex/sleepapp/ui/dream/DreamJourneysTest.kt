@@ -1,6 +1,8 @@
 package de.belsarex.sleepapp.ui.dream
 
 import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -19,7 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 
 class DreamJourneysTest : AppTest() {
 
@@ -73,7 +77,7 @@ class DreamJourneysTest : AppTest() {
         val list = dreams().second
         val adapter = list.adapter as DreamListAdapter
         val current = DreamListAdapter::class.java.getDeclaredField("currentMediaPlayer").apply { isAccessible = true }
-        val preview = { position: Int -> list.row(position).findViewById<View>(R.id.previewButton).performClick() }
+        val preview = { position: Int -> list.row(position).findViewById<View>(R.id.previewButton).performClick(); shadowOf(Looper.getMainLooper()).idle() }
 
         preview(0)
         val first = current.get(adapter) as MediaPlayer
@@ -86,8 +90,14 @@ class DreamJourneysTest : AppTest() {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
         assertTrue(second.isPlaying)
 
+        val firstButton = list.row(0).findViewById<View>(R.id.previewButton)
         screen.pause()
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).state)
+        assertNull(current.get(adapter))
+
+        // A sound that can't be reached plays nothing and keeps no player.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("https://server-n.example/files/sea.wav")), IOException("unreachable"))
+        firstButton.performClick()
         assertNull(current.get(adapter))
     }
 }
