@@ -38,7 +38,6 @@ class MediaPlayerService : Service() {
         // A start while the service runs replaces the playback: the earlier players, timer and
         // wifi lock are released and the new dream plays first.
         stopMediaPlayer()
-        finishSessionStarted = false
         instance = this
         // Both extras are required; with a null intent or a missing extra the non-null cast
         // throws.
@@ -200,6 +199,7 @@ class MediaPlayerService : Service() {
         finishPlayer?.stop()
         finishPlayer?.release()
         finishPlayer = null
+        finishSessionStarted = false
 
         finishTimer?.cancel()
         finishTimer = null
