@@ -74,7 +74,7 @@ class MediaPlayerActivity : AppCompatActivity() {
                         override fun run() {
                             // Index to milliseconds: (2 + 1) * 5 min = 15 min = 900000 ms. Runs on
                             // the Timer thread; nothing happens if no service instance exists.
-                            MediaPlayerService.Companion.instance?.setSleepTimer((newVal + 1) * 5 * 1000L * 60L)
+                            MediaPlayerService.instance?.setSleepTimer((newVal + 1) * 5 * 1000L * 60L)
                         }
                     },
                     2000
@@ -82,7 +82,7 @@ class MediaPlayerActivity : AppCompatActivity() {
             }
         }
 
-        MediaPlayerService.Companion.startMediaPlayer(this, dreamSound, finishSound)
+        MediaPlayerService.startMediaPlayer(this, dreamSound, finishSound)
 
 
         binding.playPauseButton.setOnClickListener {
@@ -128,7 +128,7 @@ class MediaPlayerActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Playback is stopped whenever this activity is destroyed; a pending sleep timer is
         // dropped and the service no longer holds this screen.
-        MediaPlayerService.Companion.stopService()
+        MediaPlayerService.stopService()
         pickerTimer?.cancel()
         MediaPlayerService.parent = null
 
