@@ -76,14 +76,14 @@ interface ApiInterface {
                     return it
                 }
             }
-            val retrofit1 = Retrofit.Builder()
+            val newRetrofit = Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(App.baseUrl)
                 .build()
             // This is exposed so apiError can convert error bodies with the same converters. It is
             // replaced together with instance.
-            retrofit = retrofit1
-            instance = retrofit1.create(ApiInterface::class.java)
+            retrofit = newRetrofit
+            instance = newRetrofit.create(ApiInterface::class.java)
             return instance!!
         }
     }

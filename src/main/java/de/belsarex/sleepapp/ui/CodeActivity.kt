@@ -115,15 +115,15 @@ class CodeActivity : AppCompatActivity(), TextWatcher {
     internal var user: User? = null
 
     internal fun goOn(newUser: User) {
-        val user = dto
+        val ids = dto
         val intent: Intent
         // Only member 1 with both token and aid is saved and goes to MainActivity. Every other
         // case goes to registration with the user passed unsaved.
-        if (user != null && user.member != null && user.member == 1) {
-            if (user.token != null && user.aid != null) {
+        if (ids != null && ids.member != null && ids.member == 1) {
+            if (ids.token != null && ids.aid != null) {
 
-                newUser.token = user.token!!
-                newUser.aid = user.aid!!
+                newUser.token = ids.token!!
+                newUser.aid = ids.aid!!
                 App.user = newUser
 
                 intent = Intent(this, MainActivity::class.java)

@@ -99,12 +99,12 @@ class MediaPlayerActivity : AppCompatActivity() {
         }
     }
 
-    private fun animateCircles(bool: Boolean) {
+    private fun animateCircles(paused: Boolean) {
         // Animates from the current height to 120 dp when paused or 200 dp when playing; width
         // follows the same value.
         val va = ValueAnimator.ofInt(
             binding.playPauseCircles.height,
-            if (bool) 120.toPx.toInt() else 200.toPx.toInt()
+            if (paused) 120.toPx.toInt() else 200.toPx.toInt()
         )
 
         va.addUpdateListener {

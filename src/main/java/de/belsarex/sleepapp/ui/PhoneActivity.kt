@@ -52,7 +52,7 @@ class PhoneActivity : AppCompatActivity(), TextWatcher {
             App.log(user.phone)
 
             loadingAlert.start()
-            Api().sendRegistration(user) { success, result, obj ->
+            Api().sendRegistration(user) { success, result, message ->
                 loadingAlert.stop()
                 // Registration counts as successful only with a non-empty token. If aid is absent,
                 // the user's existing aid is kept.
@@ -67,7 +67,7 @@ class PhoneActivity : AppCompatActivity(), TextWatcher {
                     finish()
                 } else {
                     // Falls back to a generic text when no message was returned.
-                    App.toast(obj ?: "unknown error")
+                    App.toast(message ?: "unknown error")
                 }
             }
         }

@@ -29,13 +29,13 @@ class RegisterActivity : AppCompatActivity(), TextWatcher {
 
         binding.goButton.setOnClickListener {
             // Values are trimmed here, but the enable check looks at the untrimmed text.
-            val name = binding.nameEditText.text.trim().toString()
-            val surname = binding.vornameEditText.text.trim().toString()
+            val lastname = binding.nameEditText.text.trim().toString()
+            val firstname = binding.vornameEditText.text.trim().toString()
             val email = binding.emailEditText.text.trim().toString()
 
             // vornameEditText fills firstname, nameEditText fills lastname.
-            user.firstname = surname
-            user.lastname = name
+            user.firstname = firstname
+            user.lastname = lastname
             user.email = email
 
             startActivity(
