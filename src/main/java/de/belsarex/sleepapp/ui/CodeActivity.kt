@@ -122,8 +122,8 @@ class CodeActivity : AppCompatActivity(), TextWatcher {
         if (ids != null && ids.member != null && ids.member == 1) {
             if (ids.token != null && ids.aid != null) {
 
-                newUser.token = ids.token!!
-                newUser.aid = ids.aid!!
+                newUser.token = ids.token
+                newUser.aid = ids.aid
                 App.user = newUser
 
                 intent = Intent(this, MainActivity::class.java)

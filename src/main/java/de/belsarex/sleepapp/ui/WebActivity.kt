@@ -123,8 +123,7 @@ class WebActivity : AppCompatActivity() {
                     type = "text/plain"
                     startActivity(Intent.createChooser(this, getString(R.string.share)))
                 } catch (e: UnsupportedEncodingException) {
-                    val error = getString(R.string.error_share)
-                    App.toast(error)
+                    App.toast(getString(R.string.error_share))
                 } catch (e: IllegalArgumentException) {
                     // A "%" that starts no escape, such as "100%", can't be decoded.
                     App.toast(getString(R.string.error_share))

@@ -12,7 +12,6 @@ import de.belsarex.sleepapp.ui.WebActivity
 import de.belsarex.sleepapp.ui.finish.ChooseFinishSoundActivity
 import de.belsarex.sleepapp.utils.DownloadHelper
 import de.belsarex.sleepapp.utils.NetworkHelper
-import java.io.Serializable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -55,7 +54,7 @@ class ChooseDreamActivity : AppCompatActivity() {
             if(DownloadHelper.isFileDownloaded(sound.fileName) || NetworkHelper.isNetworkAvailable()) {
                 downloadSoundFile(sound)
                 startActivity(Intent(this, ChooseFinishSoundActivity::class.java).apply {
-                    putExtra("INTENT_DREAM_SOUND", sound as Serializable)
+                    putExtra("INTENT_DREAM_SOUND", sound)
                 })
             } else NetworkHelper.noNetwork(binding.container, this)
         } else App.toast("Keine Infos hinterlegt")

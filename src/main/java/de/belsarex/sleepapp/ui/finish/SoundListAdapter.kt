@@ -110,7 +110,7 @@ class SoundListAdapter(
             val myUri: Uri = Uri.parse(sound.src)
 
             mediaPlayerTmp = MediaPlayer()
-            mediaPlayerTmp!!.setAudioAttributes(
+            mediaPlayerTmp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setUsage(AudioAttributes.USAGE_MEDIA)
