@@ -29,9 +29,9 @@ class MediaPlayerService : Service() {
     var finishTimer: Timer? = null
     var finishSessionStarted = false
     /**
-     * Milliseconds the finish sound plays before shutdown; 900000 is 15 minutes.
+     * Milliseconds the finish sound plays before shutdown, 15 minutes unless the picker sets it.
      */
-    var finishDate: Long = 900000L
+    var finishDate: Long = MediaPlayerActivity.MINUTES_15
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
