@@ -5,6 +5,7 @@ import de.belsarex.sleepapp.model.MenuItem
 import de.belsarex.sleepapp.model.Sound
 import de.belsarex.sleepapp.model.User
 import retrofit2.Call
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
@@ -102,3 +103,22 @@ interface ApiInterface {
 
     data class ApiError(val message: String?, val statusCode: Int?)
 }
+
+/**
+ * getInstance must have run first, or retrofit!! throws. Returns null when there is no error body
+ * or it does not parse as ApiError.
+ */
+val <T> Response<T>.apiError: ApiInterface.ApiError?
+    get() {
+        val converter = ApiInterface
+            .retrofit!!
+            .responseBodyConverter<ApiInterface.ApiError>(
+                ApiInterface.ApiError::class.java,
+                arrayOfNulls<Annotation>(0)
+            )
+        return try {
+            converter.convert(this.errorBody()!!)
+        } catch (e: Exception) {
+            null
+        }
+    }
