@@ -37,7 +37,7 @@ class CodeActivityTest : AppTest() {
         val next = send("N10001")
 
         assertEquals(MainActivity::class.java.name, next?.component?.className)
-        assertTrue(code.isFinishing)
+        waitUntil { code.isFinishing }
         waitUntil { storedUser() != null }
         assertEquals("T-anna", storedUser()!!.token)
         assertEquals("A1", storedUser()!!.aid)
@@ -94,6 +94,7 @@ class CodeActivityTest : AppTest() {
     @Test
     fun consentComesFirstAndOnlyItsOkGoesOn() {
         val web = send("D30003")!!
+        waitUntil { code.user != null }
         assertEquals(WebActivity::class.java.name, web.component?.className)
         assertEquals("https://server-d.example/dsgvo.html", web.getStringExtra(WebActivity.INTENT_URL))
 
