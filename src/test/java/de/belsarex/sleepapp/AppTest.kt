@@ -66,10 +66,12 @@ abstract class AppTest {
 
     /**
      * App.onCreate reads the stored user on the IO dispatcher and sets it, maybe after a test has
-     * started: signing in waits until no thread runs the app's user work any more.
+     * started: signing in waits until that work has built the database and no thread runs the
+     * app's user work any more.
      */
     fun signIn(user: User) {
-        waitUntil { Thread.getAllStackTraces().values.none { trace -> trace.any { it.className.startsWith("de.belsarex.sleepapp.App$") } } }
+        val database = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        waitUntil { database.get(null) != null && Thread.getAllStackTraces().values.none { trace -> trace.any { it.className.startsWith("de.belsarex.sleepapp.App$") } } }
         App.user = user
     }
 
